@@ -290,13 +290,14 @@ public class LoadingActivity extends LedBleActivity {
     private void unbindMacAddress() {
         final Handler h = new Handler();
         h.postDelayed(new Runnable() {
+            private int rounds = 0;
+
             @Override
             public void run() {
-                interval++;
+                rounds++;
                 unbindMacAddressAction();
                 h.postDelayed(this, 1500);
-                if (interval == 3) {
-                    interval = 0;
+                if (rounds == 3) {
                     h.removeCallbacks(this);
                 }
             }
@@ -595,7 +596,7 @@ public class LoadingActivity extends LedBleActivity {
             turnOnBluetooth();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermission();
             } else {
