@@ -66,6 +66,7 @@ public class LoadingActivityTest {
 
     @Before
     public void setUp() {
+        // Each test has a new app data folder: the database singleton must open it anew.
         ReflectionHelpers.setStaticField(MyDataBaseLINE.class, "instance", null);
         RecordingAdvertiser.packets.clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -89,6 +90,11 @@ public class LoadingActivityTest {
     private void saveLamp(String typeCode, String flagBits) {
         MyDataBaseLINE.getInstance(app).insert("Line", typeCode + " - " + flagBits, flagBits.substring(2), "TRUE",
                 typeCode, "1", "2", "3", "4", "5", "6");
+    }
+
+    private void saveTwoLamps() {
+        saveLamp("12", "0003");
+        saveLamp("34", "0107");
     }
 
     private static void idle(long millis) {
@@ -140,8 +146,7 @@ public class LoadingActivityTest {
 
     @Test
     public void launchShowsSavedLampsGreyAndKeepsItsMacBytes() {
-        saveLamp("12", "0003");
-        saveLamp("34", "0107");
+        saveTwoLamps();
         LoadingActivity activity = launch();
 
         assertEquals(2, activity.list_view.getCount());
@@ -268,8 +273,7 @@ public class LoadingActivityTest {
 
     @Test
     public void tappingALampOpensItAndRemembersIt() {
-        saveLamp("12", "0003");
-        saveLamp("34", "0107");
+        saveTwoLamps();
         LoadingActivity activity = launch();
         activity.list_view.performItemClick(null, 1, 1);
 
@@ -283,8 +287,7 @@ public class LoadingActivityTest {
 
     @Test
     public void deletingALampRemovesItAndAdvertisesUnbindThreeTimes() throws InterruptedException {
-        saveLamp("12", "0003");
-        saveLamp("34", "0107");
+        saveTwoLamps();
         LoadingActivity activity = launch();
         runRefreshRounds();
         activity.list_view.getOnItemLongClickListener().onItemLongClick(activity.list_view, null, 0, 0);
@@ -365,8 +368,7 @@ public class LoadingActivityTest {
 
     @Test
     public void controlScreenSendsItsCommandsToTheChosenLamp() throws InterruptedException {
-        saveLamp("12", "0003");
-        saveLamp("34", "0107");
+        saveTwoLamps();
         LoadingActivity activity = launch();
         runRefreshRounds();
         activity.list_view.performItemClick(null, 1, 1);
