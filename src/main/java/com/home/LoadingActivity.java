@@ -159,7 +159,7 @@ public class LoadingActivity extends LedBleActivity {
                                 myDataBase.query("Line");
                                 list.remove(position);
                                 adapter.notifyDataSetChanged();
-                                unbindMacAddress();
+                                unbindMacAddress(Integer.parseInt(lineMode.getFlagBit(), 16));
                             }
                         });
                 tDialog.setNegativeButton(R.string.cancell_dialog, null)
@@ -287,7 +287,7 @@ public class LoadingActivity extends LedBleActivity {
         refreshHandler.postDelayed(refreshRunnable, 100);
     }
 
-    private void unbindMacAddress() {
+    private void unbindMacAddress(final int lampFlagBit) {
         final Handler h = new Handler();
         h.postDelayed(new Runnable() {
             private int rounds = 0;
@@ -295,7 +295,7 @@ public class LoadingActivity extends LedBleActivity {
             @Override
             public void run() {
                 rounds++;
-                unbindMacAddressAction();
+                unbindMacAddressAction(lampFlagBit);
                 h.postDelayed(this, 1500);
                 if (rounds == 3) {
                     h.removeCallbacks(this);
@@ -316,6 +316,7 @@ public class LoadingActivity extends LedBleActivity {
 
                     if (canRefresh) {
                         flagBit = 0xFF;
+                        dialogBuilder = null;
                         timerRefresh();
                         //刷新成功提示
                         Toast.makeText(LoadingActivity.this, LoadingActivity.this.getResources().getString(R.string.msg_sending_online),
@@ -484,7 +485,7 @@ public class LoadingActivity extends LedBleActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void unbindMacAddressAction() {
+    public void unbindMacAddressAction(int lampFlagBit) {
         bTmp1 = 0xAA;
         bTmp2 = 0x00;
         bTmp3 = 0x00;
@@ -492,7 +493,7 @@ public class LoadingActivity extends LedBleActivity {
         bTmp5 = 0xFF;
         bTmp6 = 0xFF;
         bTmp7 = 0xFF;
-        bTmp8 = flagBit;
+        bTmp8 = lampFlagBit;
         bTmp9 = 0xAF;
         clickBroadcast();
     }

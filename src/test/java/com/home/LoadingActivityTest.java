@@ -3,6 +3,7 @@ package com.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -301,7 +302,7 @@ public class LoadingActivityTest {
         assertEquals("34 - 0107", saved.get(0).getTitle());
         for (int round = 1; round <= 3; round++) {
             idle(round == 1 ? 100 : 1500);
-            assertEquals(packet("AA0000FFFFFFFFFFAF"), awaitPacket(8 + round));
+            assertEquals(packet("AA0000FFFFFFFF03AF"), awaitPacket(8 + round));
         }
         idle(3000);
         Thread.sleep(100);
@@ -364,6 +365,16 @@ public class LoadingActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        for (int round = 2; round <= 8; round++) {
+            idle(1500);
+            awaitPacket(round);
+        }
+        activity.ivRefresh.performClick();
+        idle(100);
+        awaitPacket(9);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
