@@ -699,27 +699,26 @@ public class LoadingActivity extends LedBleActivity {
                 LedBleApplication.getApp().getBleDevices().add(device);
 
                 if (scanRecordStr.contains("AB") && scanRecordStr.contains("BF") && scanRecordStr.length() > 35) {
-                    String curretFlagBit = scanRecordStr.substring(16, 30).substring(scanRecordStr.substring(16, 30).length() - 2,
+                    String currentFlagBit = scanRecordStr.substring(16, 30).substring(scanRecordStr.substring(16, 30).length() - 2,
                             scanRecordStr.substring(16, 30).length());
                     String typeCode = scanRecordStr.substring(16, 30).substring(2, 4);
-                    String flagBit = scanRecordStr.substring(16, 30).substring(scanRecordStr.substring(16, 30).length() - 4,
+                    String lampNumber = scanRecordStr.substring(16, 30).substring(scanRecordStr.substring(16, 30).length() - 4,
                             scanRecordStr.substring(16, 30).length());
-                    LineMode lineModef = new LineMode();
-                    lineModef.setTitle(typeCode + " - " + flagBit);
-                    lineModef.setFlagBit(curretFlagBit);
-                    lineModef.setPowerOn("TRUE");
-                    lineModef.setAppStr(typeCode);
-                    lineModef.setMac1(mac1);
-                    lineModef.setMac2(mac2);
-                    lineModef.setMac3(mac3);
-                    lineModef.setMac4(mac4);
-                    lineModef.setMac5(mac5);
-                    lineModef.setMac6(mac6);
+                    LineMode lineMode = new LineMode();
+                    lineMode.setTitle(typeCode + " - " + lampNumber);
+                    lineMode.setFlagBit(currentFlagBit);
+                    lineMode.setPowerOn("TRUE");
+                    lineMode.setAppStr(typeCode);
+                    lineMode.setMac1(mac1);
+                    lineMode.setMac2(mac2);
+                    lineMode.setMac3(mac3);
+                    lineMode.setMac4(mac4);
+                    lineMode.setMac5(mac5);
+                    lineMode.setMac6(mac6);
 
-                    flagBit = lineModef.getFlagBit();
-                    LoadingActivity.this.flagBit = Integer.parseInt(flagBit, 16);
+                    LoadingActivity.this.flagBit = Integer.parseInt(lineMode.getFlagBit(), 16);
 
-                    reloadData(lineModef);
+                    reloadData(lineMode);
                 }
             }
 

@@ -88,8 +88,8 @@ public class LoadingActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private void saveLamp(String typeCode, String flagBits) {
-        MyDataBaseLINE.getInstance(app).insert("Line", typeCode + " - " + flagBits, flagBits.substring(2), "TRUE",
+    private void saveLamp(String typeCode, String lampNumber) {
+        MyDataBaseLINE.getInstance(app).insert("Line", typeCode + " - " + lampNumber, lampNumber.substring(2), "TRUE",
                 typeCode, "1", "2", "3", "4", "5", "6");
     }
 
