@@ -240,9 +240,9 @@ public class LoadingActivity extends LedBleActivity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            LoadingActivity.MyAdapter.ViewHolder holder = new ViewHolder();
+            ViewHolder holder = new ViewHolder();
             View view = LayoutInflater.from(context).inflate(R.layout.item_comment, null, true);
-            holder.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+            holder.tvTitle = view.findViewById(R.id.tvTitle);
             holder.tvTitle.setText("- " + list.get(position).getTitle());
 
             if (list.get(position).getPowerOn().equalsIgnoreCase("FALSE")) {
@@ -871,7 +871,7 @@ public class LoadingActivity extends LedBleActivity {
                         .withButton1Text(getResources().getString(R.string.cancel))
                         .withButton2Text(getResources().getString(R.string.agree));
                 dialogBuilder.setCustomView(R.layout.activity_spannable, getApplicationContext());
-                TextView content = (TextView) dialogBuilder
+                TextView content = dialogBuilder
                         .getContentView().findViewById(R.id.span_builder);
                 content.setMovementMethod(LinkMovementMethod.getInstance());
                 content.setHighlightColor(getResources().getColor(android.R.color.transparent));
@@ -910,7 +910,7 @@ public class LoadingActivity extends LedBleActivity {
                 .withButton1Text(getResources().getString(R.string.not_used))
                 .withButton2Text(getResources().getString(R.string.agree));
         dialogBuilder.setCustomView(R.layout.activity_spannable, this);
-        TextView content = (TextView)
+        TextView content =
                 dialogBuilder.getContentView().findViewById(R.id.span_builder);
         content.setMovementMethod(LinkMovementMethod.getInstance());
         content.setHighlightColor(getResources().getColor(android.R.color.transparent));
