@@ -677,7 +677,7 @@ public class LoadingActivity extends LedBleActivity {
                 }
             };
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback scanCallback = new ScanCallback() {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
