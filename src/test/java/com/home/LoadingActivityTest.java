@@ -124,8 +124,9 @@ public class LoadingActivityTest {
     }
 
     /** Runs the launch's eight refresh rounds to their end. */
-    private void runRefreshRounds() throws InterruptedException {
-        for (int round = 1; round <= 8; round++) {
+    /** Runs the refresh's rounds from firstRound to the eighth, waiting for each round's packet. */
+    private void runRefreshRounds(int firstRound) throws InterruptedException {
+        for (int round = firstRound; round <= 8; round++) {
             idle(round == 1 ? 100 : 1500);
             awaitPacket(round);
         }
@@ -230,10 +231,7 @@ public class LoadingActivityTest {
         assertEquals(packet(REFRESH), awaitPacket(1));
         activity.ivRefresh.performClick();
         assertEquals(1, ShadowToast.shownToastCount());
-        for (int round = 2; round <= 8; round++) {
-            idle(1500);
-            awaitPacket(round);
-        }
+        runRefreshRounds(2);
         idle(1500);
 
         activity.ivRefresh.performClick();
@@ -290,7 +288,7 @@ public class LoadingActivityTest {
     public void deletingALampRemovesItAndAdvertisesUnbindThreeTimes() throws InterruptedException {
         saveTwoLamps();
         LoadingActivity activity = launch();
-        runRefreshRounds();
+        runRefreshRounds(1);
         activity.list_view.getOnItemLongClickListener().onItemLongClick(activity.list_view, null, 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -366,10 +364,7 @@ public class LoadingActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        for (int round = 2; round <= 8; round++) {
-            idle(1500);
-            awaitPacket(round);
-        }
+        runRefreshRounds(2);
         activity.ivRefresh.performClick();
         idle(100);
         awaitPacket(9);
@@ -381,7 +376,7 @@ public class LoadingActivityTest {
     public void controlScreenSendsItsCommandsToTheChosenLamp() throws InterruptedException {
         saveTwoLamps();
         LoadingActivity activity = launch();
-        runRefreshRounds();
+        runRefreshRounds(1);
         activity.list_view.performItemClick(null, 1, 1);
         MainActivity_LINE line = Robolectric.buildActivity(MainActivity_LINE.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
