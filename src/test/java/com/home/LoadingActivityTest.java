@@ -123,7 +123,6 @@ public class LoadingActivityTest {
         return hex.append("01").append(command).append("FF").toString();
     }
 
-    /** Runs the launch's eight refresh rounds to their end. */
     /** Runs the refresh's rounds from firstRound to the eighth, waiting for each round's packet. */
     private void runRefreshRounds(int firstRound) throws InterruptedException {
         for (int round = firstRound; round <= 8; round++) {
